@@ -63,7 +63,7 @@ class ScreenshotChannelHandler(@JvmField val activity: Any) :
             "getCategorizedShots" -> {
                 // 1) Build the MediaStore query for the SnapshotPro folder
                 val projection = mutableListOf(
-                    MediaStore.Images.Media._DISPLAY_NAME,
+                    MediaStore.Images.Media.DISPLAY_NAME,
                     MediaStore.Images.Media.DATE_ADDED
                 )
                 // RELATIVE_PATH exists only from Q; older releases expose the absolute DATA path.
@@ -102,7 +102,7 @@ class ScreenshotChannelHandler(@JvmField val activity: Any) :
                     selectionArgs,
                     MediaStore.Images.Media.DATE_ADDED + " DESC"
                 )?.use { cursor ->
-                    val colName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._DISPLAY_NAME)
+                    val colName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
                     val colDate = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)
                     val colRel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH) else -1

@@ -1,0 +1,10 @@
+package files
+
+import java.io.File
+
+object FileCopier {
+    @JvmStatic
+    fun copyFile(from: File, to: File) {
+        from.copyTo(to, overwrite = true)
+    }
+}
