@@ -37,8 +37,9 @@ class Device {
         }
         while (true) {
             val intent = shadow.nextStoppedService ?: break
-            services.remove(Class.forName(intent.component!!.className))?.destroy()
-            println("service stopped: ${intent.component!!.shortClassName}")
+            val type = Class.forName(intent.component!!.className)
+            services.remove(type)?.destroy()
+            println("service stopped: ${type.simpleName}")
         }
     }
 
