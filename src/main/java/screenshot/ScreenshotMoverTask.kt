@@ -13,8 +13,10 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.example.snapshotpro.ScreenshotWatcherService
+import io.flutter.plugin.platform.PlatformViewsController
 import java.io.File
 import java.util.Locale
 
@@ -236,19 +238,19 @@ class ScreenshotMoverTask(@JvmField val kind: Int, @JvmField val target: Any) : 
 
             // Delayed pause/stop dispatch
             2 -> {
-                val owner = target as m_2
-                val registry = owner.f
-                if (owner.b == 0) {
-                    owner.c = true
-                    registry.a(androidx.lifecycle.d_2.ON_PAUSE)
+                val owner = target as ProcessLifecycleOwner
+                val registry = owner.registry
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.a(androidx.lifecycle.d_2.ON_STOP)
-                    owner.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
 
-            else -> (target as io.flutter.plugin.platform.j_2).d(false)
+            else -> (target as PlatformViewsController).setViewsAttached(false)
         }
     }
 }

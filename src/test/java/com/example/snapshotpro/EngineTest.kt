@@ -1,8 +1,8 @@
 package com.example.snapshotpro
 
 import android.view.KeyEvent
-import androidx.lifecycle.d_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle.Event
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,7 +27,7 @@ class EngineTest {
 
     private fun idle(millis: Long) = shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(millis))
 
-    private fun events() = m_2.owner!!.f.events
+    private fun events() = ProcessLifecycleOwner.owner!!.registry.events
 
     @Test
     fun backGoesToAndroidOnlyWhenTheDartSideLeavesItUnhandled() {
@@ -51,9 +51,9 @@ class EngineTest {
     @Test
     fun pauseAndStopAreSentOnlyAfterTheDelay() {
         controller.pause().stop()
-        assertEquals(listOf(d_2.ON_START, d_2.ON_RESUME), events())
+        assertEquals(listOf(Event.ON_START, Event.ON_RESUME), events())
         idle(700)
-        assertEquals(listOf(d_2.ON_START, d_2.ON_RESUME, d_2.ON_PAUSE, d_2.ON_STOP), events())
+        assertEquals(listOf(Event.ON_START, Event.ON_RESUME, Event.ON_PAUSE, Event.ON_STOP), events())
     }
 
     @Test
@@ -62,7 +62,7 @@ class EngineTest {
         idle(300)
         controller.resume()
         idle(1000)
-        assertEquals(listOf(d_2.ON_START, d_2.ON_RESUME), events())
+        assertEquals(listOf(Event.ON_START, Event.ON_RESUME), events())
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.lifecycle.m_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import io.flutter.embedding.engine.FlutterEngine
 import screenshot.ScreenshotMoverTask
 
@@ -18,7 +18,7 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        m_2.attach(application)
+        ProcessLifecycleOwner.attach(application)
         flutterEngine = FlutterEngine()
         configureFlutterEngine(flutterEngine)
     }

@@ -6,14 +6,14 @@ package io.flutter.embedding.engine
 import channel.MethodCall
 import io.flutter.embedding.engine.loader.FlutterLoader
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
-import io.flutter.plugin.platform.j_2
+import io.flutter.plugin.platform.PlatformViewsController
 import messaging.MethodCallHandler
 import results.MethodResult
 
 class FlutterEngine {
     val loader = FlutterLoader().apply { startInitialization() }
     val keyEventChannel = KeyEventChannel()
-    val platformViewsController = j_2()
+    val platformViewsController = PlatformViewsController()
     private val handlers = HashMap<String, MethodCallHandler>()
 
     fun setMethodCallHandler(channel: String, handler: MethodCallHandler) {
