@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Process
 import android.provider.MediaStore
+import android.provider.Settings
 import android.util.Log
 import com.example.snapshotpro.MainActivity
 import com.example.snapshotpro.ScreenshotWatcherService
@@ -185,8 +186,8 @@ class ScreenshotChannelHandler(@JvmField val activity: Any) :
             }
 
             "openUsageAccessSettings" -> {
-                val intent = android.content.Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 mainActivity.startActivity(intent)
                 result.success(null)
             }

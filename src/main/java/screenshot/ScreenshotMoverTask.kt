@@ -85,8 +85,7 @@ class ScreenshotMoverTask(@JvmField val kind: Int, @JvmField val target: Any) : 
                 val now = System.currentTimeMillis() / 1000
                 val toProcess = screenshots.firstOrNull { shot ->
                     val name = shot.displayName.lowercase(Locale.ROOT)
-                    var relative = shot.relativePath ?: shot.dataPath ?: ""
-                    relative = relative.lowercase(Locale.ROOT)
+                    val relative = (shot.relativePath ?: shot.dataPath ?: "").lowercase(Locale.ROOT)
 
                     val isScreenshot = name.contains("screenshot") ||
                             relative.contains("/screenshots") ||
@@ -105,10 +104,10 @@ class ScreenshotMoverTask(@JvmField val kind: Int, @JvmField val target: Any) : 
 
                 // 2) Resolve the foreground app via UsageStats
                 val usm = service.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-                val now2 = System.currentTimeMillis()
-                // Unlike now, now2 is in milliseconds: the window covers the last 10 seconds of
-                // events.
-                val events = usm.queryEvents(now2 - 10_000, now2)
+                val nowMillis = System.currentTimeMillis()
+                // Unlike now, nowMillis is in milliseconds: the window covers the last 10 seconds
+                // of events.
+                val events = usm.queryEvents(nowMillis - 10_000, nowMillis)
                 val event = UsageEvents.Event()
                 var latestTime = 0L
                 var fgPackage: String? = null
@@ -149,7 +148,7 @@ class ScreenshotMoverTask(@JvmField val kind: Int, @JvmField val target: Any) : 
                         put(MediaStore.Images.Media.MIME_TYPE, toProcess.mimeType ?: "image/png")
                         // The folder name is trimmed, defaults to "Unknown" and has \ / : * ? " <
                         // > | replaced, e.g. "A/B: C" becomes "A_B_ C".
-                        val safeAppName = appName.trim().toString()
+                        val safeAppName = appName.trim()
                             .ifEmpty { "Unknown" }
                             .replace(Regex("[\\\\/:*?\"<>|]"), "_")
                         put(
@@ -166,10 +165,8 @@ class ScreenshotMoverTask(@JvmField val kind: Int, @JvmField val target: Any) : 
                         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                             ?: return
                     try {
-                        val input = resolver.openInputStream(toProcess.uri)
-                        input.use { i ->
-                            val output = resolver.openOutputStream(targetUri)
-                            output.use { o ->
+                        resolver.openInputStream(toProcess.uri).use { i ->
+                            resolver.openOutputStream(targetUri).use { o ->
                                 if (i == null || o == null) return
                                 i.copyTo(o)
                             }
@@ -196,7 +193,7 @@ class ScreenshotMoverTask(@JvmField val kind: Int, @JvmField val target: Any) : 
                     val targetFolder =
                         File(
                             File(base, "SnapshotPro"), appName.trim()
-                                .toString().ifEmpty { "Unknown" }
+                                .ifEmpty { "Unknown" }
                                 .replace(Regex("[\\\\/:*?\"<>|]"), "_"))
                     if (!targetFolder.exists()) targetFolder.mkdirs()
                     val targetFile = File(targetFolder, fileName)
