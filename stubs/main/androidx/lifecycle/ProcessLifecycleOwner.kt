@@ -1,7 +1,7 @@
-// Stand-in for androidx's ProcessLifecycleOwner (lifecycle-process is served only as an AAR, and
-// the app reads its counters directly): it counts started and resumed activities and tells its
-// registry when the process as a whole starts, resumes, pauses and stops; pause and stop wait
-// 700 ms, so that a quick return sends neither.
+// Stand-in for androidx's ProcessLifecycleOwner (the real one ships in lifecycle-process, an AAR,
+// and keeps the counters the app reads private): it counts started and resumed activities and
+// tells its registry when the process as a whole starts, resumes, pauses and stops; pause and
+// stop wait 700 ms, so that a quick return sends neither.
 package androidx.lifecycle
 
 import android.app.Activity
